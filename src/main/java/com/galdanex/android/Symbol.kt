@@ -1,0 +1,3 @@
+package com.galdanex.android
+
+enum class Symbol { SHIELD, POWER, DIAGNOSTICS, SETTINGS }
