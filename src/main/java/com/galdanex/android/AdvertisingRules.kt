@@ -28,7 +28,7 @@ internal class AdvertisingRules private constructor(
 
     companion object {
         const val fileName = "advertising-platforms.tsv"
-        private val label = Regex("")
+        private val label = Regex("[a-z0-9_-]{1,63}")
 
         fun load(reader: Reader): AdvertisingRules = reader.buffered().use { input ->
             require(input.readLine() == "service\tpattern\tsource\tnote")

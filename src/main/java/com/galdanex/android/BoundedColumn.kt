@@ -3,7 +3,7 @@ package com.galdanex.android
 import android.content.Context
 import android.widget.LinearLayout
 
-private class BoundedColumn(context: Context, private val maxWidth: Int) : LinearLayout(context) {
+internal class BoundedColumn(context: Context, private val maxWidth: Int) : LinearLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val available = MeasureSpec.getSize(widthMeasureSpec)
         super.onMeasure(

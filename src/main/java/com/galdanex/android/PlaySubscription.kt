@@ -202,7 +202,7 @@ class PlaySubscription private constructor(context: Context) {
                     SubscriptionOffer(
                         product = product,
                         offerToken = details.offerToken,
-                        basePrice = subscription.formattedPrice,
+                        recurringPrice = subscription.formattedPrice,
                         billingPeriod = subscription.billingPeriod,
                         trialPrice = trial?.formattedPrice,
                     )
