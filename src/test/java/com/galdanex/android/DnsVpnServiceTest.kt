@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
+import stubs.SubscriptionsBackend
 import stubs.TunDevice
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,18 +29,18 @@ class DnsVpnServiceTest {
     private val context = RuntimeEnvironment.getApplication()
     private val settings = context.getSharedPreferences(DnsVpnService.FILTER_SETTINGS, Context.MODE_PRIVATE)
     private val connectivity = context.getSystemService(ConnectivityManager::class.java)
-    // Created on first use, after a test has seeded the policy that the service reads.
     private val service by lazy { Robolectric.buildService(DnsVpnService::class.java).create() }
     private lateinit var dns: LoopbackDns
+    @Volatile private var upstreamAnswers = true
 
     @Before
     fun setUp() {
         resetApp()
         ShadowVpnService.setPrepareResult(null)
         dns = LoopbackDns(context) { query ->
-            when (nameOf(query)) {
-                "alias.example.org" -> dnsAnswer(query, aliasTo = "ads.g.doubleclick.net")
-                "lost.example.org" -> null
+            when {
+                !upstreamAnswers -> null
+                nameOf(query) == "alias.example.org" -> dnsAnswer(query, aliasTo = "ads.g.doubleclick.net")
                 else -> dnsAnswer(query)
             }
         }
@@ -55,8 +56,9 @@ class DnsVpnServiceTest {
 
     private fun deliver(intent: Intent) = service.withIntent(intent).startCommand(0, 1)
 
+    /** Starts filtering with a paid subscription, whatever the policy says. */
     private fun start() {
-        seedPolicyNotRequired(context)
+        setAccess(context, SubscriptionAccess.ACTIVE)
         send(DnsVpnService.ACTION_START)
         waitFor { DnsVpnService.state.status == VpnStatus.RUNNING && DnsVpnService.state.dnsCheckedAt != null }
     }
@@ -128,12 +130,26 @@ class DnsVpnServiceTest {
     @Test
     fun repeatedUpstreamLossWaitsForTheNetwork() {
         start()
-        val lost = udpPacket(dnsQuery("lost.example.org"))
+        upstreamAnswers = false
+        val lost = udpPacket(dnsQuery("www.example.org"))
         repeat(5) { assertEquals(2, rcode(ask(lost))) } // SERVFAIL
         // Loss counts once five queries failed over at least three seconds.
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         ask(lost)
-        waitFor { DnsVpnService.state.status == VpnStatus.WAITING_NETWORK }
+        waitFor { DnsVpnService.state.status == VpnStatus.WAITING_NETWORK && !DnsVpnService.state.checkingDns }
+        assertFalse(TunDevice.isOpen)
+    }
+
+    @Test
+    fun subscriptionWatchStopsFilteringOnceAccessIsKnownNotActive() {
+        SubscriptionsBackend.start()
+        start()
+        waitFor { SubscriptionPolicy.get(context).confirmedRequirement == true }
+        assertEquals(VpnStatus.RUNNING, DnsVpnService.state.status)
+        setAccess(context, SubscriptionAccess.INACTIVE)
+        ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES)
+        waitFor { DnsVpnService.state.status == VpnStatus.STOPPED }
+        assertFalse(TunDevice.isOpen)
     }
 
     @Test

@@ -61,8 +61,7 @@ class MainActivityTest {
         val screen = open()
         // Paid, set by the test alone: the service passes the gate, then publishes that it lacks
         // VPN permission.
-        PlaySubscription::class.java.getDeclaredField("access").apply { isAccessible = true }
-            .set(PlaySubscription.get(app), SubscriptionAccess.ACTIVE)
+        setAccess(app, SubscriptionAccess.ACTIVE)
         Robolectric.buildService(DnsVpnService::class.java).create()
             .withIntent(Intent(app, DnsVpnService::class.java).setAction(DnsVpnService.ACTION_START))
             .startCommand(0, 1)

@@ -26,11 +26,10 @@ fun resetApp() {
     TunDevice.reset()
 }
 
-/** Seeds the cached policy as answered: subscription not required. */
-fun seedPolicyNotRequired(context: Context) {
-    context.getSharedPreferences("adfilter_subscription_policy", Context.MODE_PRIVATE).edit()
-        .putString("version", "1.0.0").putBoolean("required", false)
-        .putLong("checked_at", System.currentTimeMillis()).commit()
+/** Sets what Play reports of the subscription; paid (ACTIVE) is set by tests alone. */
+fun setAccess(context: Context, access: SubscriptionAccess) {
+    PlaySubscription::class.java.getDeclaredField("access").apply { isAccessible = true }
+        .set(PlaySubscription.get(context), access)
 }
 
 fun textsOf(view: View): List<String> = when (view) {
