@@ -39,10 +39,10 @@ object SubscriptionsBackend {
     }
 
     private fun policy(exchange: HttpExchange) {
+        if (exchange.requestMethod != "GET") return answer(exchange, 405)
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
-        if (exchange.requestMethod != "GET") return answer(exchange, 405)
         answer(exchange, 200, JSONObject()
             .put("schemaVersion", 1)
             .put("project", query["project"])

@@ -37,7 +37,7 @@ class MainActivity : Activity() {
     private lateinit var dnsText: TextView
     private lateinit var checkedText: TextView
     private lateinit var directText: TextView
-    private val render = { render() }
+    private val listener = { render() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -76,22 +76,22 @@ class MainActivity : Activity() {
 
     override fun onStart() {
         super.onStart()
-        DnsVpnService.addStateListener(render)
-        policy.addListener(render)
-        subscription.addListener(render)
+        DnsVpnService.addStateListener(listener)
+        policy.addListener(listener)
+        subscription.addListener(listener)
         policy.refresh()
         subscription.refresh(includeOffer = true)
         render()
     }
 
     override fun onStop() {
-        DnsVpnService.removeStateListener(render)
-        policy.removeListener(render)
-        subscription.removeListener(render)
+        DnsVpnService.removeStateListener(listener)
+        policy.removeListener(listener)
+        subscription.removeListener(listener)
         super.onStop()
     }
 
-    @Deprecated("Platform Activity result callback")
+    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != VPN_REQUEST) return super.onActivityResult(requestCode, resultCode, data)
         (application as ScreenStillApplication).waitingForVpnPermission = false
