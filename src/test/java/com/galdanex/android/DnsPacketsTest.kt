@@ -1,6 +1,5 @@
 package com.galdanex.android
 
-import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -12,20 +11,6 @@ class DnsPacketsTest {
     private val query = dnsQuery("www.example.org")
 
     private fun parse(packet: ByteArray) = DnsPackets.parse(packet, packet.size)
-
-    /** An answer to request of count records, each rdata bytes of the given type. */
-    private fun answer(request: ByteArray, type: Int, rdata: ByteArray, count: Int = 1) =
-        ByteArrayOutputStream().apply {
-            write(request)
-            repeat(count) {
-                write(byteArrayOf(0xC0.toByte(), 12, 0, type.toByte(), 0, 1, 0, 0, 0, 60, 0, rdata.size.toByte()))
-                write(rdata)
-            }
-        }.toByteArray().also {
-            it[2] = 0x81.toByte()
-            it[3] = 0x80.toByte()
-            it[7] = count.toByte()
-        }
 
     private fun onesSum(bytes: ByteArray, from: Int, to: Int, start: Int = 0): Int {
         var sum = start
@@ -60,7 +45,7 @@ class DnsPacketsTest {
 
     @Test
     fun oversizedAnswerBecomesATruncatedReplyWithRightChecksums() {
-        val reply = parse(udpPacket(query))!!.response(answer(query, 1, byteArrayOf(203.toByte(), 0, 113, 9), 40))
+        val reply = parse(udpPacket(query))!!.response(dnsRecords(query, 1, byteArrayOf(203.toByte(), 0, 113, 9), 40))
         val dns = reply.copyOfRange(28, reply.size)
         assertEquals(query.size, dns.size)
         assertEquals(0x02, dns[2].toInt() and 0x02)
@@ -73,10 +58,10 @@ class DnsPacketsTest {
     fun serviceBindingAliasToABlockedHostIsAnsweredEmpty() {
         val https = dnsQuery("www.example.org", type = 65)
         val parsed = parse(udpPacket(https))!!
-        val aliased = answer(https, 65, byteArrayOf(0, 0) + encodeName("ads.example.com"))
+        val aliased = dnsRecords(https, 65, byteArrayOf(0, 0) + encodeName("ads.example.com"))
         assertTrue(parsed.hasBlockedAlias(aliased) { it == "ads.example.com" })
         assertFalse(parsed.hasBlockedAlias(aliased) { it == "cdn.example.com" })
-        val serviceMode = answer(https, 65, byteArrayOf(0, 1) + encodeName("ads.example.com"))
+        val serviceMode = dnsRecords(https, 65, byteArrayOf(0, 1) + encodeName("ads.example.com"))
         assertFalse(parsed.hasBlockedAlias(serviceMode) { it == "ads.example.com" })
         val reply = parsed.response(aliased, blocked = true)
         assertEquals(0, reply[28 + 3].toInt() and 0x0F)

@@ -59,7 +59,6 @@ fun waitFor(timeoutMs: Long = 8_000, condition: () -> Boolean) {
 /** A DNS server of the test's own on 127.0.0.1:53, made the network's only DNS server. */
 class LoopbackDns(context: Context, private val answer: (ByteArray) -> ByteArray?) : AutoCloseable {
     private val socket = DatagramSocket(InetSocketAddress("127.0.0.1", 53))
-    val queries = mutableListOf<String>()
 
     init {
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
@@ -71,9 +70,7 @@ class LoopbackDns(context: Context, private val answer: (ByteArray) -> ByteArray
                 while (true) {
                     val packet = DatagramPacket(ByteArray(4096), 4096)
                     socket.receive(packet)
-                    val query = packet.data.copyOf(packet.length)
-                    synchronized(queries) { queries += nameOf(query) }
-                    answer(query)?.let { socket.send(DatagramPacket(it, it.size, packet.socketAddress)) }
+                    answer(packet.data.copyOf(packet.length))?.let { socket.send(DatagramPacket(it, it.size, packet.socketAddress)) }
                 }
             }
         }.start()
@@ -103,18 +100,24 @@ fun encodeName(name: String): ByteArray = ByteArrayOutputStream().apply {
     write(0)
 }.toByteArray()
 
-/** A NOERROR answer to query: an A record for its name, or a CNAME to aliasTo. */
-fun dnsAnswer(query: ByteArray, aliasTo: String? = null): ByteArray = ByteArrayOutputStream().apply {
-    write(query)
-    write(byteArrayOf(0xC0.toByte(), 12, 0, if (aliasTo == null) 1 else 5, 0, 1, 0, 0, 0, 60))
-    val data = aliasTo?.let(::encodeName) ?: byteArrayOf(203.toByte(), 0, 113, 9)
-    write(byteArrayOf(0, data.size.toByte()))
-    write(data)
-}.toByteArray().also {
-    it[2] = 0x81.toByte()
-    it[3] = 0x80.toByte()
-    it[7] = 1
-}
+/** A NOERROR answer to request: count records of the given type, each with rdata. */
+fun dnsRecords(request: ByteArray, type: Int, rdata: ByteArray, count: Int = 1): ByteArray =
+    ByteArrayOutputStream().apply {
+        write(request)
+        repeat(count) {
+            write(byteArrayOf(0xC0.toByte(), 12, 0, type.toByte(), 0, 1, 0, 0, 0, 60, 0, rdata.size.toByte()))
+            write(rdata)
+        }
+    }.toByteArray().also {
+        it[2] = 0x81.toByte()
+        it[3] = 0x80.toByte()
+        it[7] = count.toByte()
+    }
+
+/** An A record for the query's name, or a CNAME to aliasTo. */
+fun dnsAnswer(query: ByteArray, aliasTo: String? = null): ByteArray =
+    if (aliasTo == null) dnsRecords(query, 1, byteArrayOf(203.toByte(), 0, 113, 9))
+    else dnsRecords(query, 5, encodeName(aliasTo))
 
 /** dns in a UDP packet from the tunnel's own address to destination:port. */
 fun udpPacket(dns: ByteArray, destination: String = "192.0.2.53", port: Int = 53, protocol: Int = 17): ByteArray {
