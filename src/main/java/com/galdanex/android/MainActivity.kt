@@ -8,6 +8,8 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.RippleDrawable
 import android.net.VpnService
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.format.DateFormat
 import android.view.Gravity
 import android.widget.Button
@@ -38,6 +40,14 @@ class MainActivity : Activity() {
     private lateinit var checkedText: TextView
     private lateinit var directText: TextView
     private val listener = { render() }
+    private val main = Handler(Looper.getMainLooper())
+    private val heartbeat = object : Runnable {
+        override fun run() {
+            // Usage heartbeat while the screen is started.
+            SubscriptionReporting.get(this@MainActivity).heartbeat()
+            main.postDelayed(this, SubscriptionReporting.HEARTBEAT_INTERVAL_MS)
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,10 +91,12 @@ class MainActivity : Activity() {
         subscription.addListener(listener)
         policy.refresh()
         subscription.refresh(includeOffer = true)
+        main.post(heartbeat)
         render()
     }
 
     override fun onStop() {
+        main.removeCallbacks(heartbeat)
         DnsVpnService.removeStateListener(listener)
         policy.removeListener(listener)
         subscription.removeListener(listener)
