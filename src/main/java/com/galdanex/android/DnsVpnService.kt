@@ -23,7 +23,6 @@ import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 
 class DnsVpnService : VpnService() {
     private var session: Session? = null
@@ -109,7 +108,7 @@ class DnsVpnService : VpnService() {
             }
 
             val rules = AdvertisingRules.load(
-                assets.open("advertising-platforms.tsv").reader(Charsets.UTF_8))
+                assets.open(AdvertisingRules.fileName).reader(Charsets.UTF_8))
             val candidate = Session(rules)
             // When the policy has not confirmed a requirement, the subscription counts as
             // required.
@@ -138,14 +137,14 @@ class DnsVpnService : VpnService() {
             // tunnel.
             val builder = Builder()
                 .setSession(getString(R.string.vpn_session))
-                .setMtu(8192)
+                .setMtu(DnsPackets.mtu)
                 .setBlocking(false)
                 .addAddress("192.0.2.1", 32)
                 .addAddress("2001:db8::1", 128)
-                .addDnsServer("192.0.2.53")
-                .addDnsServer("2001:db8::53")
-                .addRoute("192.0.2.53", 32)
-                .addRoute("2001:db8::53", 128)
+                .addDnsServer(DnsPackets.resolverIPv4)
+                .addDnsServer(DnsPackets.resolverIPv6)
+                .addRoute(DnsPackets.resolverIPv4, 32)
+                .addRoute(DnsPackets.resolverIPv6, 128)
             for (resolver in active.directDnsRoutes) {
                 builder.addRoute(resolver, 32)
             }
@@ -404,7 +403,7 @@ class DnsVpnService : VpnService() {
                 fd = descriptor
                 events = OsConstants.POLLIN.toShort()
             }
-            val packet = ByteArray(8192)
+            val packet = ByteArray(DnsPackets.mtu)
             try {
                 while (!closed.get()) {
                     try {
@@ -428,7 +427,7 @@ class DnsVpnService : VpnService() {
                     }
                     if (length <= 0) break
 
-                    // The 8192-byte buffer matches the MTU set in establish, so a full packet
+                    // The MTU-sized buffer matches the MTU set in establish, so a full packet
                     // always fits.
                     val query = DnsPackets.parse(packet, length)
                     if (query == null) {
