@@ -33,7 +33,7 @@ object DnsPackets {
             // non-port-53 traffic.
             octet(packet, 9) != IP_PROTOCOL_UDP ||
                 (read16(packet, 6) and 0x3FFF) != 0 ||
-                length - headerLength >= 8 && read16(packet, headerLength + 2) != DNS_PORT
+                length - headerLength >= UDP_HEADER_BYTES && read16(packet, headerLength + 2) != DNS_PORT
         }
     }
 
@@ -112,7 +112,7 @@ object DnsPackets {
 
     private fun matchesResponse(query: ByteArray, questionEnd: Int, response: ByteArray): Boolean {
         // Requires QR set and opcode 0, the same ID, and a single question of the same length.
-        if (response.size < questionEnd || (octet(response, 2) and 0xF8) != 0x80 ||
+        if (response.size < questionEnd || (octet(response, 2) and DNS_QR_OPCODE_MASK) != DNS_FLAG_RESPONSE ||
             read16(query, 0) != read16(response, 0) ||
             questionEnd(response) != questionEnd
         ) return false
@@ -141,7 +141,7 @@ object DnsPackets {
     private fun requestQuestionEnd(query: ByteArray): Int? = when {
         // QR and opcode must be zero, and there can be no answers or authority records. Only
         // additional records such as OPT are allowed.
-        query.size < DNS_HEADER_BYTES || (octet(query, 2) and DNS_QUESTION_MASK) != 0 ||
+        query.size < DNS_HEADER_BYTES || (octet(query, 2) and DNS_QR_OPCODE_MASK) != 0 ||
             read16(query, 6) != 0 || read16(query, 8) != 0 -> null
         else -> questionEnd(query)
     }
@@ -188,7 +188,7 @@ object DnsPackets {
                     val pointer = (length and 0x3F) * 256 + octet(message, offset + 1)
                     // The pointer is only bounds-checked, not followed: it must land after the
                     // header and before itself.
-                    return if (pointer in 12 until offset) offset + 2 else null
+                    return if (pointer in DNS_HEADER_BYTES until offset) offset + 2 else null
                 }
                 else -> return null
             }
@@ -221,16 +221,16 @@ object DnsPackets {
     private fun hostnameAt(message: ByteArray, start: Int): String? {
         val name = StringBuilder()
         var offset = start
-        var jumps = 0
-        // jumps counts every label and pointer, so a pointer cycle stops after 255 steps.
-        while (offset in 0 until message.size && jumps++ < 255) {
+        var steps = 0
+        // steps counts every label and pointer, so a pointer cycle stops after 255 steps.
+        while (offset in 0 until message.size && steps++ < 255) {
             when (val length = octet(message, offset)) {
                 0 -> return name.toString().takeIf { it.isNotEmpty() }
                 else -> when {
                     length and 0xC0 == 0xC0 && offset + 1 < message.size -> {
                         // Compression pointers may only point backwards into the message.
                         val pointer = (length and 0x3F) * 256 + octet(message, offset + 1)
-                        if (pointer !in 12 until offset) return null
+                        if (pointer !in DNS_HEADER_BYTES until offset) return null
                         offset = pointer
                     }
                     // The label and at least one following byte must fit inside the message.
@@ -465,7 +465,7 @@ object DnsPackets {
     private const val DNS_HEADER_BYTES = 12
     private const val DNS_FLAG_RESPONSE = 0x80
     private const val DNS_FLAG_RECURSION_AVAILABLE = 0x80
-    private const val DNS_QUESTION_MASK = 0xF8
+    private const val DNS_QR_OPCODE_MASK = 0xF8
     private const val DNS_CLASS_IN = 1
     private const val DNS_TYPE_CNAME = 5
     private const val DNS_TYPE_SVCB = 64
